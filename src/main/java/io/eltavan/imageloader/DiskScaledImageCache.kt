@@ -87,3 +87,12 @@ class DiskScaledImageCache(
             }
         }
 }
+
+/** Aborts [editor]; a failure to abort is added to [error] as suppressed. */
+private fun abortSuppressing(editor: DiskLruCache.Editor, error: Throwable) {
+    try {
+        editor.abort()
+    } catch (t: Throwable) {
+        error.addSuppressed(t)
+    }
+}

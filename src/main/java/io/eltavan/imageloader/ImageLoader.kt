@@ -1,11 +1,15 @@
 package io.eltavan.imageloader
 
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.IntSize
 import java.util.concurrent.CancellationException
 import kmpcommon.log.Logger
 import kmpcommon.uri.Uri
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
+import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -73,7 +77,7 @@ class ImageLoader(
         } catch (e: CancellationException) {
             throw e // never swallow cooperative cancellation
         } catch (t: Throwable) {
-            logger?.log(t.loadFailureLevel(), "load failed: ${request.key}", t)
+            logger?.log(loadFailureLevel(t), "load failed: ${request.key}", t)
             null
         }
 
@@ -154,7 +158,7 @@ class ImageLoader(
                 // A None result is never cached. A resident variant of the same artwork is
                 // preferred over it.
                 Retention.None -> return@withPermit memory.peekLargest(request.key) ?: decoded.bitmap
-                Retention.Memory -> if (cacheInMemory) memory.put(key, decoded.bitmap, decoded = true)
+                Retention.Memory -> if (cacheInMemory) memory.put(key, decoded.bitmap, standIn = true)
                 Retention.Persistent -> if (cacheInMemory) memory.put(key, decoded.bitmap)
             }
             decoded.bitmap
@@ -167,9 +171,7 @@ class ImageLoader(
      */
     private fun peekCovering(request: ImageRequest): ImageBitmap? {
         val p = requestBucket(request)
-        // This unpacks the two 32-bit halves of the bucket, high half first. For example, (300L
-        // shl 32) or 200 gives 300 and 200.
-        return memory.peekCovering(request.key, (p shr 32).toInt(), (p and 0xFFFFFFFFL).toInt(), scaleSuffix(request.scale))
+        return memory.peekCovering(request.key, p.width, p.height, scaleSuffix(request.scale))
     }
 
     /** Requests with any http(s) source use [networkGate]; all others use [localGate]. */
@@ -204,7 +206,7 @@ class ImageLoader(
             // Reuse a bitmap resident in the memory cache instead of fetching it again.
             val decoded =
                 memory
-                    .peek(key, decoded = false)
+                    .peek(key, includeStandIns = false)
                     ?.let { DecodedImage(it, it.width, it.height) } ?: fetchFromSources(request)
             // Only persistent images enter the scaled cache. Everything else gets a transient
             // file.
@@ -274,8 +276,8 @@ class ImageLoader(
 
         val hardFailures = mutableListOf<ImageLoadException>()
         for (src in orderSources(request.sources, size, request.scale, entry)) {
-            val sourceKey = imageCacheKey(src.url)
-            val network = isNetwork(src)
+            val sourceKey = src.url.imageCacheKey()
+            val network = src.isNetwork()
 
             // Skip a network source recorded as missing (no fetcher call).
             if (network && sourceKey in entry.missing) {
@@ -317,10 +319,10 @@ class ImageLoader(
      */
     private suspend fun fetchSource(
         src: ImageSource,
-        size: Long,
+        size: IntSize,
         scale: ImageScale,
     ): DecodedImage {
-        val sourceKey = imageCacheKey(src.url)
+        val sourceKey = src.url.imageCacheKey()
         val markedAt =
             synchronized(lock) {
                 notFound[sourceKey]
@@ -356,4 +358,126 @@ class ImageLoader(
 
     /** Derives the [ScaledImageCache] key: SHA-256 (hex) of the versioned memory [key] (see [memoryKey]). */
     private fun diskKey(key: String): String = "3:$key".encodeUtf8().sha256().hex()
+}
+
+internal val NOT_FOUND_TTL: Duration = 10.toDuration(DurationUnit.MINUTES)
+
+/** Stable key of a source URL, under which the not-found map and the [VariantIndex] record it: its SHA-256 (hex). */
+internal fun String.imageCacheKey(): String = encodeUtf8().sha256().hex()
+
+/**
+ * Case-sensitive prefix check; any other scheme counts as non-network.
+ */
+internal fun ImageSource.isNetwork(): Boolean =
+    url.startsWith("https://") || url.startsWith("http://")
+
+/**
+ * Severity for a load failure: the cooldown short-circuit
+ * ([ImageLoadException.Reason.RecentlyFailed]) is [Logger.Level.DEBUG]; any other reason is
+ * [Logger.Level.WARN].
+ */
+fun loadFailureLevel(error: Throwable): Logger.Level =
+    if ((error as? ImageLoadException)?.reason ===
+        ImageLoadException.Reason.RecentlyFailed
+    ) {
+        Logger.Level.DEBUG
+    } else {
+        Logger.Level.WARN
+    }
+
+/** Width of one decoded-size bucket in px. */
+private const val BUCKET_PX = 64
+
+/**
+ * Round a requested dimension up to a multiple of [BUCKET_PX] (clamped to [1], [1 << 20]), so
+ * nearby request sizes share one decode/cache key.
+ */
+fun bucketPx(px: Int): Int {
+    // The upper bound keeps the result at most 1 shl 20 (a multiple of 64), so the rounding never
+    // overflows Int.
+    val clamped = px.coerceIn(1, 1 shl 20)
+    // Rounds up to the next multiple of 64, e.g. 1 → 64, 64 → 64, 65 → 128; the clamp turns zero
+    // or negative sizes into 64.
+    return ((clamped - 1) / BUCKET_PX + 1) * BUCKET_PX
+}
+
+fun requestBucket(request: ImageRequest): IntSize =
+    IntSize(bucketPx(request.size.width), bucketPx(request.size.height))
+
+/**
+ * The in-memory variant key: the request key, the bucketed size from [requestBucket] and the
+ * [scaleSuffix] that keeps [ImageScale.Fit] and [ImageScale.Cover] variants of the same bucket apart.
+ */
+fun memoryKey(request: ImageRequest): String {
+    val bucket = requestBucket(request)
+    // E.g. key "k" with request 100×65 under Fit → "k@128x128~fit".
+    return "${request.key}@${bucket.width}x${bucket.height}${scaleSuffix(request.scale)}"
+}
+
+/** `~fit` for [ImageScale.Fit], empty for [ImageScale.Cover]. */
+fun scaleSuffix(scale: ImageScale): String = if (scale == ImageScale.Fit) "~fit" else ""
+
+/**
+ * Order [sources] for a decode pass that takes the first usable one:
+ *
+ * 1. sources whose known dims cover [size] under [scale] — already fetched ones first, then by
+ *    width ascending;
+ * 2. sources with unknown dims, in their listed order;
+ * 3. the smaller known sources — fetched ones that still cover half of [size] first, then by
+ *    width descending.
+ *
+ * Known dims come from an earlier fetch recorded in [record], else from [declaredSize].
+ */
+fun orderSources(
+    sources: List<ImageSource>,
+    size: IntSize,
+    scale: ImageScale,
+    record: VariantRecord,
+): List<ImageSource> {
+    // Zero or one source needs no ordering and is returned as given.
+    if (sources.size < 2) return sources
+    // Dims of an earlier fetch take precedence over the declared ones.
+    val sizes = sources.associateWith { source ->
+        record.fetched[source.url.imageCacheKey()] ?: declaredSize(source)
+    }
+    val fetched = sources.filterTo(HashSet()) { record.fetched.containsKey(it.url.imageCacheKey()) }
+    val (known, unknown) = sources.partition { sizes.getValue(it) != null }
+    val (covering, smaller) = known.partition { covers(sizes.getValue(it)!!, size, scale) }
+    // Halves round up, e.g. 101×75 → 51×38.
+    val half = IntSize((size.width + 1) / 2, (size.height + 1) / 2)
+    return covering.sortedWith(
+        compareBy<ImageSource> { it !in fetched }.thenBy { sizes.getValue(it)!!.first },
+    ) +
+        unknown +
+        smaller.sortedWith(
+            compareBy<ImageSource> {
+                // False sorts before true, so fetched sources that still cover half the size come
+                // first.
+                !(it in fetched && covers(sizes.getValue(it)!!, half, scale))
+            }.thenByDescending { sizes.getValue(it)!!.first },
+        )
+}
+
+/**
+ * Pre-fetch pixel size of a source: [ImageSource.width]/[ImageSource.height] when both are
+ * known, minus what [ImageSource.crop] crops away. Nonpositive dims → null.
+ */
+fun declaredSize(source: ImageSource): Pair<Int, Int>? {
+    if (source.width <= 0 || source.height <= 0) return null
+    val h = when (source.crop) {
+        SourceCrop.None -> source.height
+        // 16:9 frame inside a taller thumbnail
+        SourceCrop.Letterbox16x9 -> minOf(source.height, source.width * 9 / 16)
+    }
+    return source.width to h
+}
+
+/** Whether [sourceSize] can serve [size] under [scale] without an upscale: Cover needs both axes, Fit either one. */
+fun covers(sourceSize: Pair<Int, Int>, size: IntSize, scale: ImageScale): Boolean {
+    val (w, h) = sourceSize
+    if (w <= 0 || h <= 0) return false
+    return when (scale) {
+        ImageScale.Cover -> w >= size.width && h >= size.height
+        ImageScale.Fit -> w >= size.width || h >= size.height
+    }
 }
