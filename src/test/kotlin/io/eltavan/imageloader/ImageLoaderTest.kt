@@ -79,9 +79,9 @@ class ImageLoaderTest {
     fun `loaded variants are peeked and cover smaller requests with no fetch`() = runBlocking {
         val fetcher = MapFetcher(files)
         val loader = ImageLoader(listOf(fetcher))
-        val big = loader.load(request("a", "file:/big"))
-        assertSame(big, loader.peek(request("a", "file:/big")))
-        assertSame(big, loader.load(request("a", "file:/big", width = 50, height = 50)))
+        val big = loader.load(request("a", "file:/big", width = 200, height = 50))
+        assertSame(big, loader.peek(request("a", "file:/big", width = 200, height = 50)))
+        assertSame(big, loader.load(request("a", "file:/big", width = 100, height = 50)))
         assertEquals(1, fetcher.calls.size)
     }
 
@@ -148,7 +148,9 @@ class ImageLoaderTest {
         val decoded = decodeScaledFile(FileSystem.SYSTEM, file, Int.MAX_VALUE, Int.MAX_VALUE, true)
         assertEquals(IntSize(128, 64), IntSize(decoded.bitmap.width, decoded.bitmap.height))
 
-        val transient = ImageLoader(listOf(MapFetcher(files, Retention.Memory)), cache).loadFile(request("b", "file:/big"))!!
+        // A memory-only variant, though resident, is not written to the cache.
+        val memoryOnly = ImageLoader(listOf(MapFetcher(files, Retention.Memory)), cache)
+        val transient = memoryOnly.run { load(request("b", "file:/big")); loadFile(request("b", "file:/big"))!! }
         assertEquals("cache-transient", transient.parent!!.name)
         assertTrue(FileSystem.SYSTEM.exists(transient))
 
