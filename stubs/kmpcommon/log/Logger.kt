@@ -4,7 +4,7 @@ package kmpcommon.log
 
 /** Writes one line per [log] call: the level, this logger's name, the message and the throwable. */
 class Logger(private val name: String) {
-    enum class Level { DEBUG, INFO, WARN, ERROR }
+    enum class Level { DEBUG, WARN }
 
     /** A child logger whose lines carry `parent/child` as their name. */
     fun fork(name: String): Logger = Logger("${this.name}/$name")

@@ -79,8 +79,11 @@ fun encodeWebpToSink(bitmap: ImageBitmap, sink: Sink) {
  */
 fun DecodedImage.cropped(crop: SourceCrop): DecodedImage {
     if (crop == SourceCrop.None) return this
-    val frame = IntSize(bitmap.width, minOf(bitmap.height, bitmap.width * 9 / 16))
+    val frame = IntSize(bitmap.width, letterboxHeight(bitmap.width, bitmap.height))
     val framed = ImageBitmap(frame.width, frame.height)
     Canvas(framed).drawImageRect(bitmap, IntOffset(0, (bitmap.height - frame.height) / 2), frame, paint = Paint())
-    return DecodedImage(framed, sourceWidth, minOf(sourceHeight, sourceWidth * 9 / 16), retention)
+    return DecodedImage(framed, sourceWidth, letterboxHeight(sourceWidth, sourceHeight), retention)
 }
+
+/** Height of the centred 16:9 frame of a [width]×[height] image. */
+private fun letterboxHeight(width: Int, height: Int): Int = minOf(height, width * 9 / 16)

@@ -24,7 +24,7 @@ class MemoryVariantIndex : VariantIndex {
     override fun get(key: String): VariantRecord = synchronized(records) { records[key] ?: VariantRecord() }
 
     override fun recordFetched(key: String, sourceKey: String, width: Int, height: Int) = update(key) {
-        VariantRecord(it.fetched + (sourceKey to (width to height)), it.missing - sourceKey)
+        it.copy(fetched = it.fetched + (sourceKey to (width to height)))
     }
 
     override fun recordMissing(key: String, sourceKey: String) = update(key) { it.copy(missing = it.missing + sourceKey) }
