@@ -170,8 +170,8 @@ class ImageLoader(
      * scaled cache / fetch.
      */
     private fun peekCovering(request: ImageRequest): ImageBitmap? {
-        val p = requestBucket(request)
-        return memory.peekCovering(request.key, p.width, p.height, scaleSuffix(request.scale))
+        val bucket = requestBucket(request)
+        return memory.peekCovering(request.key, bucket.width, bucket.height, scaleSuffix(request.scale))
     }
 
     /** Requests with any http(s) source use [networkGate]; all others use [localGate]. */
@@ -195,14 +195,14 @@ class ImageLoader(
      */
     @Suppress("CognitiveComplexMethod")
     suspend fun loadFile(request: ImageRequest): Path? {
-        val dc = scaledCache ?: return null
+        val diskCache = scaledCache ?: return null
         val key = memoryKey(request)
-        val df = diskKey(key)
-        dc.filePath(df)?.let { return it } // warm scaled-cache hit
+        val fileKey = diskKey(key)
+        diskCache.filePath(fileKey)?.let { return it } // warm scaled-cache hit
         return gateFor(request).withPermit {
             // This is a double check. The first lookup ran without the gate, and another load may
             // have written the entry while this one waited.
-            dc.filePath(df)?.let { return@withPermit it } // a concurrent load resolved the key
+            diskCache.filePath(fileKey)?.let { return@withPermit it } // a concurrent load resolved the key
             // Reuse a bitmap resident in the memory cache instead of fetching it again.
             val decoded =
                 memory
@@ -210,11 +210,11 @@ class ImageLoader(
                     ?.let { DecodedImage(it, it.width, it.height) } ?: fetchFromSources(request)
             // Only persistent images enter the scaled cache. Everything else gets a transient
             // file.
-            if (decoded.retention != Retention.Persistent) return@withPermit dc.transientFile(df, decoded.bitmap)
-            dc.put(df, decoded.bitmap)
+            if (decoded.retention != Retention.Persistent) return@withPermit diskCache.transientFile(fileKey, decoded.bitmap)
+            diskCache.put(fileKey, decoded.bitmap)
             // A put that leaves no entry is reported as a failure rather than returned as null,
             // since null means there is no scaled cache.
-            dc.filePath(df)
+            diskCache.filePath(fileKey)
                 ?: throw ImageLoadException(ImageLoadException.Reason.Undecodable, "scaled entry vanished after write: ${request.key}")
         }
     }
@@ -229,9 +229,9 @@ class ImageLoader(
     // ---- fetch cascade ----
 
     private suspend fun fromScaledCache(key: String): ImageBitmap? {
-        val dc = scaledCache ?: return null
+        val diskCache = scaledCache ?: return null
         return try {
-            dc.get(diskKey(key))
+            diskCache.get(diskKey(key))
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
@@ -249,12 +249,12 @@ class ImageLoader(
         key: String,
     ): DecodedImage {
         val decoded = fetchFromSources(request)
-        val dc = scaledCache
+        val diskCache = scaledCache
         // Only downscaled, persistent results are worth a disk entry. Full-size ones are refetched
         // from their source.
-        if (!decoded.downscaled || decoded.retention != Retention.Persistent || dc == null) return decoded
+        if (!decoded.downscaled || decoded.retention != Retention.Persistent || diskCache == null) return decoded
         try {
-            dc.put(diskKey(key), decoded.bitmap)
+            diskCache.put(diskKey(key), decoded.bitmap)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
