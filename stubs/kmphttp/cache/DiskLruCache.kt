@@ -83,10 +83,10 @@ class DiskLruCache(
 
     /** Evicts least recently used entries until their files fit in maxBytes. */
     private fun trim() {
-        val it = entries.entries.iterator()
-        while (totalBytes > maxBytes && it.hasNext()) {
-            val (key, bytes) = it.next()
-            it.remove()
+        val iterator = entries.entries.iterator()
+        while (totalBytes > maxBytes && iterator.hasNext()) {
+            val (key, bytes) = iterator.next()
+            iterator.remove()
             totalBytes -= bytes
             for (index in 0 until valueCount) fileSystem.delete(valuePath(key, index))
         }

@@ -91,10 +91,10 @@ internal class MemoryImageCache(initialMaxBytes: Long) {
 
     /** Evicts the oldest entries until at most [target] bytes remain; called under [lock]. */
     private fun evictTo(target: Long) {
-        val it = map.entries.iterator()
-        while (totalBytes > target && it.hasNext()) {
-            val eldest = it.next()
-            it.remove()
+        val iterator = map.entries.iterator()
+        while (totalBytes > target && iterator.hasNext()) {
+            val eldest = iterator.next()
+            iterator.remove()
             // Keeps standIns a subset of the map's keys.
             standIns.remove(eldest.key)
             totalBytes -= byteSize(eldest.value)
