@@ -86,4 +86,4 @@ fun DecodedImage.cropped(crop: SourceCrop): DecodedImage {
 }
 
 /** Height of the centred 16:9 frame of a [width]×[height] image. */
-private fun letterboxHeight(width: Int, height: Int): Int = minOf(height, width * 9 / 16)
+internal fun letterboxHeight(width: Int, height: Int): Int = minOf(height, width * 9 / 16)

@@ -467,7 +467,7 @@ fun declaredSize(source: ImageSource): Pair<Int, Int>? {
     val h = when (source.crop) {
         SourceCrop.None -> source.height
         // 16:9 frame inside a taller thumbnail
-        SourceCrop.Letterbox16x9 -> minOf(source.height, source.width * 9 / 16)
+        SourceCrop.Letterbox16x9 -> letterboxHeight(source.width, source.height)
     }
     return source.width to h
 }
